@@ -232,12 +232,12 @@ public class PDFabmk extends JFrame implements ActionListener{
 			PdfWriter writer=PdfWriter.getInstance(document, new FileOutputStream(spath));
 			document.open();
 			// Non-empty values from the bookmark file win; empty ones fall back to the source
-			// PDF's info dictionary.
-			document.addTitle(!title.equals("")?title:(String)info.get("Title"));
-			document.addAuthor(!author.equals("")?author:(String)info.get("Author"));
-			document.addSubject(!subtitle.equals("")?subtitle:(String)info.get("Subject"));
-			document.addKeywords(!keywords.equals("")?keywords:(String)info.get("Keywords"));
-			document.addCreator(!creator.equals("")?creator:(String)info.get("Creator"));
+			// PDF's info dictionary, and to "" where neither has the value.
+			document.addTitle(!title.equals("")?title:(String)info.getOrDefault("Title",""));
+			document.addAuthor(!author.equals("")?author:(String)info.getOrDefault("Author",""));
+			document.addSubject(!subtitle.equals("")?subtitle:(String)info.getOrDefault("Subject",""));
+			document.addKeywords(!keywords.equals("")?keywords:(String)info.getOrDefault("Keywords",""));
+			document.addCreator(!creator.equals("")?creator:(String)info.getOrDefault("Creator",""));
 			if(cbshow.isSelected()) writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 			PdfContentByte cb = writer.getDirectContent();
 			// paintImmediately is needed because in the GUI this runs on the event thread, so a
