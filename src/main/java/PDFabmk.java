@@ -326,9 +326,12 @@ public class PDFabmk extends JFrame implements ActionListener{
 				JOptionPane.showMessageDialog(this,"保存先ファイルを指定してください","処理ができません",JOptionPane.INFORMATION_MESSAGE);
 				return;
 			}
-			// Cancelling the overwrite prompt leaves the existing file untouched.
-			if((new File(tfdst.getText())).exists())
-				if(JOptionPane.showConfirmDialog(this,"上書きをしても良いのですか？","保存先ファイルが既に存在します",JOptionPane.OK_CANCEL_OPTION,JOptionPane.ERROR_MESSAGE)==JOptionPane.CANCEL_OPTION) return;
+			// Only OK on the overwrite prompt replaces an existing file; the name is checked with
+			// ".pdf" appended as putBMK does.
+			String spath=tfdst.getText();
+			if(!spath.regionMatches(true,spath.length()-4,".pdf",0,4)) spath+=".pdf";
+			if((new File(spath)).exists())
+				if(JOptionPane.showConfirmDialog(this,"上書きをしても良いのですか？","保存先ファイルが既に存在します",JOptionPane.OK_CANCEL_OPTION,JOptionPane.ERROR_MESSAGE)!=JOptionPane.OK_OPTION) return;
 			putBMK(tforg.getText(),tfidx.getText(),tfdst.getText(),false);
 		}
 	}
