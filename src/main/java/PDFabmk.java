@@ -244,6 +244,7 @@ public class PDFabmk extends JFrame implements ActionListener{
 			// normal repaint would not show until the loop ends.
 			pbar.setMaximum(n); pbar.setValue(0);pbar.paintImmediately(pbar.getVisibleRect());
 			for (int i = 1; i <= n; i++) {
+				document.setPageSize(reader.getPageSize(i));
 				// The page is started before any outline is created, so the bookmark's destination
 				// refers to this page.
 				document.newPage();
@@ -267,7 +268,7 @@ public class PDFabmk extends JFrame implements ActionListener{
 					}
 				}
 				// The imported page is drawn unscaled at the origin on a page sized like the
-				// source's first page.
+				// source's page.
 				cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
 			}
 			document.close();

@@ -2,6 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
@@ -28,7 +29,7 @@ class PDFabmkTest {
 		if(title!=null) d.addTitle(title);
 		if(author!=null) d.addAuthor(author);
 		d.open();
-		for(int i=1;i<=pages;i++){ d.newPage(); d.add(new Paragraph("page "+i)); }
+		for(int i=1;i<=pages;i++){ if(i==pages) d.setPageSize(new Rectangle(842,595)); d.newPage(); d.add(new Paragraph("page "+i)); }
 		d.close();
 		return f.getPath();
 	}
@@ -55,6 +56,7 @@ class PDFabmkTest {
 		PDFabmk.putBMK(s,idx("t Manual Title\na T. Tester\nk pdf, bookmark\no\n1 Cover\n2  Chapter One\n3   Section 1.1\n4  Chapter Two\n5 Appendix\n"),dir+"/out.pdf",true);
 		PdfReader r=new PdfReader(dir+"/out.pdf");
 		assertEquals(6,r.getNumberOfPages());
+		assertEquals(842,r.getPageSize(6).getWidth());
 		assertEquals("Cover@1[Chapter One@2[Section 1.1@3],Chapter Two@4],Appendix@5",tree(SimpleBookmark.getBookmarkList(r)));
 		assertEquals("Manual Title",r.getInfo().get("Title"));
 		assertEquals("T. Tester",r.getInfo().get("Author"));
