@@ -66,12 +66,12 @@ public class PDFabmk extends JFrame implements ActionListener{
 		// Three arguments mean a batch run (source, bookmark file, output) with no window shown.
 		if(args.length==3) {
 			if(!(new File(args[0])).exists()) {
-				System.out.println("Error: "+args[0]+" は存在しません。"); System.exit(0);
+				System.out.println("Error: "+args[0]+" は存在しません。"); System.exit(1);
 			}
 			if(!(new File(args[1])).exists()) {
 				System.out.println("Error: "+args[1]+" は存在しません。"); System.exit(1);
 			}
-			putBMK(args[0],args[1],args[2],true);
+			if(!putBMK(args[0],args[1],args[2],true)) System.exit(1);
 			System.exit(0);
 		}
 		else testWin.setVisible(true);
@@ -160,19 +160,19 @@ public class PDFabmk extends JFrame implements ActionListener{
 	static void getContents(String str){
 		// Reads the leading decimal digits as the page number, e.g. "12  Intro" gives page 12.
 		int i, sp, n;
-		for(i=n=0; str.charAt(i)>='0' && str.charAt(i)<='9';i++)
+		for(i=n=0; i<str.length() && str.charAt(i)>='0' && str.charAt(i)<='9';i++)
 			n=n*10+"0123456789".indexOf(str.charAt(i));
 		pageNum[np]=n;
 		// One space or tab means level 0, so "12  Intro" (two spaces) is level 1 with heading
 		// "Intro".
-		for(sp=0; str.charAt(i)==' '||str.charAt(i)=='\t';i++) sp++;
+		for(sp=0; i<str.length() && (str.charAt(i)==' '||str.charAt(i)=='\t');i++) sp++;
 		pageLevel[np]=sp-1;
 		// np counts parsed bookmark lines and indexes the three parallel arrays, which hold at
 		// most MAXPAGE entries.
 		contents[np++]=str.substring(i);
 	}
 	// lines starting with t/s/a/k/c set document info, 'o' shows the outline on open, digits give bookmarks
-	static void readData(String fname, boolean fg){
+	static void readData(String fname, boolean fg) throws IOException{
 		title=""; subtitle=""; author=""; keywords=""; creator="";
 		boolean optShow=false;
 		np=0;
@@ -211,25 +211,27 @@ public class PDFabmk extends JFrame implements ActionListener{
 			if(fg) cbshow.setSelected(optShow);
 		}
 		catch(IOException i){
-			i.printStackTrace();
+			// putBMK reports the failure and stops the run.
+			throw i;
 		}
 	}
-	static void putBMK(String fname, String fidx, String spath,boolean fg){
+	static boolean putBMK(String fname, String fidx, String spath,boolean fg){
 		// bmk holds the latest outline created at each level (0-99); a level-n entry is attached
 		// under the most recent level n-1 entry.
 		PdfOutline[] bmk=new PdfOutline[100];
+		FileOutputStream fos=null;
 		// The extension test ignores case, so "out.PDF" is kept and "out" becomes "out.pdf".
 		if(!spath.regionMatches(true,spath.length()-4,".pdf",0,4)) 
 			spath+=".pdf";
 		pbar.setStringPainted(false);
-		readData(fidx,fg);
 		try{
+			readData(fidx,fg);
 			PdfReader reader = new PdfReader(fname);
 			int n = reader.getNumberOfPages();
 
 			Map info=reader.getInfo();
 			Document document = new Document(reader.getPageSize(1));
-			PdfWriter writer=PdfWriter.getInstance(document, new FileOutputStream(spath));
+			PdfWriter writer=PdfWriter.getInstance(document, fos=new FileOutputStream(spath));
 			document.open();
 			// Non-empty values from the bookmark file win; empty ones fall back to the source
 			// PDF's info dictionary, and to "" where neither has the value.
@@ -261,7 +263,8 @@ public class PDFabmk extends JFrame implements ActionListener{
 							// whole run.
 							JOptionPane.showMessageDialog(null,"「"+contents[j]+"」の上のレベルの見出しがありません","処理を中断します",JOptionPane.INFORMATION_MESSAGE);
 							pbar.setValue(0);
-							return;
+							fos.close();
+							return false;
 						}
 						else bmk[pageLevel[j]]=new PdfOutline(bmk[pageLevel[j]-1],dest,contents[j]);	
 						break;
@@ -276,8 +279,13 @@ public class PDFabmk extends JFrame implements ActionListener{
 			pbar.setString("処理完了");
 		}
 		catch(Exception e){
+			// A failed run closes the output file and, in the window, tells the user.
 			e.printStackTrace();
+			try{ if(fos!=null) fos.close(); }catch(IOException x){}
+			if(!fg) JOptionPane.showMessageDialog(null,e.toString(),"処理を中断します",JOptionPane.INFORMATION_MESSAGE);
+			return false;
 		}
+		return true;
 	}
 	@Override
 	public void actionPerformed(ActionEvent e){

@@ -8,6 +8,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 
+import java.awt.HeadlessException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -49,6 +50,13 @@ class PDFabmkTest {
 	static boolean usesOutlines(PdfReader r) {
 		return PdfName.USEOUTLINES.equals(r.getCatalog().get(PdfName.PAGEMODE));
 	}
+	// whether this process still holds the file open (Linux)
+	static boolean held(String f) throws Exception {
+		String c=new File(f).getCanonicalPath();
+		try(var l=Files.list(Path.of("/proc/self/fd"))){
+			return l.anyMatch(p->{ try{ return Files.readSymbolicLink(p).toString().equals(c); }catch(Exception e){ return false; } });
+		}
+	}
 
 	@Test
 	void batchRun() throws Exception {
@@ -68,6 +76,9 @@ class PDFabmkTest {
 		PDFabmk.putBMK(s,idx("1 Cover\n"),dir+"/out.pdf",true);
 		assertFalse(PDFabmk.cbshow.isSelected());
 		assertFalse(usesOutlines(new PdfReader(dir+"/out.pdf")));
+		// a bookmark line with only a page number fails the run, which releases the output
+		assertFalse(PDFabmk.putBMK(s,idx("1 Cover\n2\n"),dir+"/bad.pdf",true));
+		assertFalse(held(dir+"/bad.pdf"));
 	}
 
 	@Test
@@ -83,6 +94,9 @@ class PDFabmkTest {
 		assertTrue(usesOutlines(r));
 		assertEquals("One@1,Two@2",tree(SimpleBookmark.getBookmarkList(r)));
 		assertTrue(PDFabmk.cbshow.isSelected());
+		// a missing bookmark file stops the run before any output, with a message (a dialog, so headless it throws)
+		assertThrows(HeadlessException.class,()->PDFabmk.putBMK(s,dir+"/none.txt",dir+"/none.pdf",false));
+		assertFalse(new File(dir+"/none.pdf").exists());
 	}
 
 	@Test
@@ -97,11 +111,11 @@ class PDFabmkTest {
 	void readingRules() throws Exception {
 		String s=src(12,"Src Title","Src Author");
 		// tabs count like spaces, multi-digit pages, blank/other/0 lines skipped, first entry per page,
-		// a level-n heading goes under the latest level n-1 one
-		PDFabmk.putBMK(s,idx("a Me\n\nx skipped\n0 zero\n1\tOne\n1\tOne again\n2\t\tSub\n10\t\tTen\n11\t\t\tEleven\n12 Twelve\n"),dir+"/out",true);
+		// a level-n heading goes under the latest level n-1 one, a heading may be empty
+		PDFabmk.putBMK(s,idx("a Me\n\nx skipped\n0 zero\n1\tOne\n1\tOne again\n2\t\tSub\n4\t\t\n10\t\tTen\n11\t\t\tEleven\n12 Twelve\n"),dir+"/out",true);
 		PdfReader r=new PdfReader(dir+"/out.pdf");
 		assertEquals(12,r.getNumberOfPages());
-		assertEquals("One@1[Sub@2,Ten@10[Eleven@11]],Twelve@12",tree(SimpleBookmark.getBookmarkList(r)));
+		assertEquals("One@1[Sub@2,@4,Ten@10[Eleven@11]],Twelve@12",tree(SimpleBookmark.getBookmarkList(r)));
 		assertEquals("Src Title",r.getInfo().get("Title"));
 		assertEquals("Me",r.getInfo().get("Author"));
 		// an upper-case .PDF is kept as it is
