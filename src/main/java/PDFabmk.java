@@ -90,7 +90,7 @@ public class PDFabmk extends JFrame implements ActionListener{
 				for(int i=0;i<flavors.length;i++) {
 					if(flavors[i].isFlavorJavaFileListType()) {
 						e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
-						java.util.List listOfFiles= (java.util.List)tr.getTransferData(flavors[i]);
+						List listOfFiles= (List)tr.getTransferData(flavors[i]);
 						for(int j=0;j<listOfFiles.size();j++){
 							// When several files are dropped, the last one ends up in the field;
 							// cpath also remembers it for later file choosers.
