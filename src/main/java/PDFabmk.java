@@ -229,17 +229,17 @@ public class PDFabmk extends JFrame implements ActionListener{
 			PdfReader reader = new PdfReader(fname);
 			int n = reader.getNumberOfPages();
 
-			Map info=reader.getInfo();
+			Map<String,String> info=reader.getInfo();
 			Document document = new Document(reader.getPageSize(1));
 			PdfWriter writer=PdfWriter.getInstance(document, fos=new FileOutputStream(spath));
 			document.open();
 			// Non-empty values from the bookmark file win; empty ones fall back to the source
 			// PDF's info dictionary, and to "" where neither has the value.
-			document.addTitle(!title.equals("")?title:(String)info.getOrDefault("Title",""));
-			document.addAuthor(!author.equals("")?author:(String)info.getOrDefault("Author",""));
-			document.addSubject(!subtitle.equals("")?subtitle:(String)info.getOrDefault("Subject",""));
-			document.addKeywords(!keywords.equals("")?keywords:(String)info.getOrDefault("Keywords",""));
-			document.addCreator(!creator.equals("")?creator:(String)info.getOrDefault("Creator",""));
+			document.addTitle(!title.equals("")?title:info.getOrDefault("Title",""));
+			document.addAuthor(!author.equals("")?author:info.getOrDefault("Author",""));
+			document.addSubject(!subtitle.equals("")?subtitle:info.getOrDefault("Subject",""));
+			document.addKeywords(!keywords.equals("")?keywords:info.getOrDefault("Keywords",""));
+			document.addCreator(!creator.equals("")?creator:info.getOrDefault("Creator",""));
 			if(cbshow.isSelected()) writer.setViewerPreferences(PdfWriter.PageModeUseOutlines);
 			PdfContentByte cb = writer.getDirectContent();
 			// paintImmediately is needed because in the GUI this runs on the event thread, so a
